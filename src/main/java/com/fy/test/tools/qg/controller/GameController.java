@@ -1,6 +1,7 @@
 package com.fy.test.tools.qg.controller;
 
 import com.fy.test.tools.qg.model.GameGroupConfig;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,9 +25,9 @@ public class GameController {
 
     /**
      * Static, so every controller shares this one scheduler thread, and each constructor adds one
-     * more task to it.
+     * more task to it. Its thread is a daemon, so it does not keep the process alive after a run.
      */
-    private static ScheduledExecutorService executor= Executors.newSingleThreadScheduledExecutor();
+    private static ScheduledExecutorService executor= Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 
     public GameController(GameGroupConfig gameGroupConfig) {
         this.gameGroupConfig=gameGroupConfig;

@@ -19,6 +19,14 @@ public class TestReporrItem {
 
     }
 
+    public double getResponseTime() {
+        return responseTime;
+    }
+
+    public String getRequest() {
+        return request;
+    }
+
     public String getDes() {
         return des;
     }

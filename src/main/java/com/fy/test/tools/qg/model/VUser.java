@@ -165,7 +165,7 @@ public class VUser extends Thread {
 							}
 
 							try {
-								TimeUnit.MILLISECONDS.sleep(gameController.getRedPkgInterval());
+								TimeUnit.SECONDS.sleep(gameController.getRedPkgInterval());
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -359,8 +359,9 @@ public class VUser extends Thread {
 	}
 
 	public void getGameInfo() {
-		JSONObject jsonObject = JSONObject.parseObject("{\"type\": " + getGroupConifg().getGroupId() + "}");
-		String responseBody = HttpClientPoolUtil.execute(jsonObject.toJSONString(), "/social/skChatGroup/listOfficialGroup", this.headers, this);
+		JSONObject jsonObject = JSONObject.parseObject("{\"type\": " + getGameGroupConfig().getGroupId() + "}");
+		String responseBody = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/social/skChatGroup/listOfficialGroup",
+				jsonObject.toJSONString(), this.headers, this);
 		JSONObject responseJaon = JSONObject.parseObject(responseBody);
 		JSONArray jsonArray = responseJaon.getJSONObject("data").getJSONArray("skChatGroups");
 		jsonArray.stream().forEach(jobj -> {
@@ -506,7 +507,7 @@ public class VUser extends Thread {
 	}
 
 	public void logout() {
-		HttpClientPoolUtil.execute(null, "/auth/authentication/removeToken", headers, this);
+		HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/auth/authentication/removeToken", null, headers, this);
 
 		LOG.info("{} , id: {} , logout", getSerialNumber(), getUserId());
 	}
