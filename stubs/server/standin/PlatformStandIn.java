@@ -49,6 +49,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -222,7 +223,7 @@ public class PlatformStandIn {
                 groups.computeIfAbsent(request.getIntValue("id"), k -> ConcurrentHashMap.newKeySet()).add(user);
                 return success(0, null);
             case "/laya/social/skChatGroup/quit":
-                groups.getOrDefault(request.getIntValue("id"), ConcurrentHashMap.newKeySet()).remove(user);
+                members(request.getIntValue("id")).remove(user);
                 return success(0, null);
             case "/social/skChatGroup/listOfficialGroup":
                 JSONArray chatGroups = new JSONArray();
@@ -233,7 +234,7 @@ public class PlatformStandIn {
                 return success(0, null);
             case "/laya/redpacket/rabniuniu/sendRedpacket":
                 int chatId = request.getIntValue("chatId");
-                postPacket(chatId, user, 4, groups.getOrDefault(chatId, ConcurrentHashMap.newKeySet()).size());
+                postPacket(chatId, user, 4, members(chatId).size());
                 return success(0, null);
             case "/laya/redpacket/redpacket/grab":
             case "/laya/redpacket/redpacket/detail":
@@ -262,12 +263,17 @@ public class PlatformStandIn {
                 .fluentPut("redpacketId", lastPacketId.incrementAndGet()).toJSONString();
         String text = new JSONObject().fluentPut("command", 11).fluentPut("data", new JSONObject().fluentPut("chatId", groupId)
                 .fluentPut("msgType", 6).fluentPut("from", from).fluentPut("content", content)).toJSONString();
-        groups.getOrDefault(groupId, ConcurrentHashMap.newKeySet()).forEach(member -> {
+        members(groupId).forEach(member -> {
             Channel channel = imChannels.get(member);
             if (channel != null) {
                 channel.writeAndFlush(new TextWebSocketFrame(text));
             }
         });
+    }
+
+    /** the members of a group, none when it is not known */
+    private Set<Integer> members(int groupId) {
+        return groups.getOrDefault(groupId, Collections.emptySet());
     }
 
     private static String success(Object code, Object data) {
