@@ -1,6 +1,7 @@
 package com.fy.test.tools.qg;
 
 import com.fy.test.tools.qg.model.GameConfig;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,16 +15,17 @@ import java.util.concurrent.TimeUnit;
 public class BankerSelector {
 
     private GameConfig gameConfig;
-    private int bankerId;
-    private int intervalTime;
+    private volatile int bankerId;
+    private volatile int intervalTime;
 
     /**
      * Starts its own background thread that redraws the banker and the interval every
-     * sendFrequencyMax seconds, with the first draw after 1 second.
+     * sendFrequencyMax seconds, with the first draw after 1 second. The thread is a daemon, so it
+     * does not keep the process alive.
      */
     public BankerSelector(GameConfig gameConfig){
         this.gameConfig = gameConfig;
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
         executor.scheduleAtFixedRate(() -> {
             // Inclusive range 1..vuserNums, e.g. 5 users gives 1 to 5. vuserNums must be at least
             // 1, or nextInt throws.

@@ -6,6 +6,7 @@ import com.fy.test.tools.qg.model.MerchantConfig;
 import com.fy.test.tools.qg.model.TestPlanConfig;
 import com.fy.test.tools.qg.model.TestReportConfig;
 import com.google.common.collect.Lists;
+import com.google.common.io.Closeables;
 
 import java.io.InputStream;
 import java.util.List;
@@ -24,8 +25,8 @@ public class ConfigLoader {
     private static TestPlanConfig testPlanConfig;
 
     /**
-     * Parses config.xml from the classpath on every call and replaces the cached plan that
-     * getTestPlanConfig returns.
+     * Parses config.xml from the classpath on every call and, once the whole file has parsed,
+     * replaces the cached plan that getTestPlanConfig returns.
      */
     public static TestPlanConfig load() {
         LOG.info("start parse config file...");
@@ -43,12 +44,14 @@ public class ConfigLoader {
             // A parse failure is only printed here. The null document below turns it into a
             // RuntimeException.
             e.printStackTrace();
+        } finally {
+            Closeables.closeQuietly(resourceStream);
         }
         if (null == document) {
             throw new RuntimeException("未获取到配置文件，请检查是否存在!");
         }
 
-        testPlanConfig = new TestPlanConfig();
+        TestPlanConfig testPlanConfig = new TestPlanConfig();
         Element testConfigElement = document.getRootElement();
         LOG.debug("test config version: {}", testConfigElement.attributeValue("version"));
         LOG.debug("test config description: {}", testConfigElement.attributeValue("description"));
@@ -209,6 +212,7 @@ public class ConfigLoader {
                 .sum();
         testPlanConfig.setVuserAmount(vuserNums);
         LOG.info("end parse config file...");
+        ConfigLoader.testPlanConfig = testPlanConfig;
         return testPlanConfig;
     }
 

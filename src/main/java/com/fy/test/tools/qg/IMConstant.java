@@ -22,7 +22,7 @@ public interface IMConstant {
         int VOICE = 2;
         int VIDEO = 3;
         int MUSIC = 4;
-        int NEWS = 4;
+        int NEWS = 5;
         int REDPACKAGE = 6;
         int NIUNIU_REWARD = 7;
         int NOGRAB_REWARD = 8;

@@ -36,11 +36,17 @@ class BankerTest {
         gameConfig.setVuserNums(3);
         gameConfig.setSendFrequencyMin(2);
         gameConfig.setSendFrequencyMax(2);
+        long nonDaemonThreads = nonDaemonThreads();
         BankerSelector bankerSelector = new BankerSelector(gameConfig);
         assertEquals(0, bankerSelector.newBankerId());
 
         Thread.sleep(1500);
         assertTrue(bankerSelector.newBankerId() >= 1 && bankerSelector.newBankerId() <= 3);
         assertEquals(2, bankerSelector.getIntervalTime());
+        assertEquals(nonDaemonThreads, nonDaemonThreads(), "the selector's thread does not keep the process alive");
+    }
+
+    private static long nonDaemonThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).count();
     }
 }

@@ -3,18 +3,38 @@ package com.fy.test.tools.qg;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.fy.test.tools.qg.controller.GameController;
 import com.fy.test.tools.qg.handler.CommonGameMessageHandler;
 import com.fy.test.tools.qg.handler.GameMessageHandler;
 import com.fy.test.tools.qg.handler.RobniuniuGameMessageHandler;
+import com.fy.test.tools.qg.handler.WebSocketClientHandler;
 import com.fy.test.tools.qg.model.GameGroupConfig;
 import com.fy.test.tools.qg.model.GameType;
 import com.fy.test.tools.qg.model.VUser;
 import com.fy.test.tools.qg.model.VUserConfig;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.util.CharsetUtil;
+
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,6 +120,68 @@ class GameMessageHandlerTest {
         // nothing listens at the config's game address, so a request fails
         assertDoesNotThrow(() -> noGrab.grabPackage(5));
         assertThrows(UncheckedIOException.class, () -> mineSweep.grabPackage(5));
+    }
+
+    @Test
+    void givingUpTheBankerWakesTheWaitingTurnBasedSenders() throws Exception {
+        GameGroupConfig group = group(GameType.ROB_NIUNIU);
+        group.setVuserNums(2);
+        group.setUseGameController(true);
+        group.setRedPkgIntervalMin(1);
+        group.setRedPkgIntervalMax(1);
+        GameController gameController = new GameController(group);
+        gameController.setBankerId(3);
+        ProbeVUser[] senders = {probe(group, 1, 101, gameController), probe(group, 2, 102, gameController)};
+        for (ProbeVUser sender : senders) {
+            sender.setGameStarted(true);
+            Thread thread = new Thread(sender.getPackageSender());
+            thread.setDaemon(true);
+            thread.start();
+        }
+        VUser banker = new VUser(1, new VUserConfig(), group);
+        banker.setGameController(gameController);
+        banker.setPublicKey(new PlatformStandIn(0, 0).publicKey());
+        for (int i = 0; i < 20 && senders[0].sendTimes.isEmpty() && senders[1].sendTimes.isEmpty(); i++) {
+            // nothing listens at the config's game address, so the request itself fails
+            assertThrows(UncheckedIOException.class, banker::determineContinueBanker);
+            Thread.sleep(50);
+        }
+        assertTrue(senders[0].sendTimes.size() + senders[1].sendTimes.size() > 0, "the new banker takes its turn");
+    }
+
+    /**
+     * The upgrade request stays unwritten while channelActive runs, as when the socket can't take
+     * it at once; then the handshake completes and the group filter passes or drops each text.
+     */
+    @Test
+    void imHandlerShakesHandsWhileTheUpgradeIsPendingAndFiltersByGroup() {
+        ProbeVUser user = probe(group(GameType.NIU_NIU), 1, 101, null);
+        user.setAccessToken("token");
+        user.setWsAddrss("ws://127.0.0.1:1");
+        List<String> handled = new ArrayList<>();
+        List<Object> held = new ArrayList<>();
+        List<ChannelPromise> pending = new ArrayList<>();
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                held.add(msg);
+                pending.add(promise);
+            }
+        }, new HttpClientCodec(), new HttpObjectAggregator(65536), new WebSocketClientHandler(user, (vuser, msg) -> handled.add(msg)));
+        assertTrue(channel.isOpen(), "the pending upgrade write does not close the connection");
+
+        pending.get(0).setSuccess();
+        Matcher key = Pattern.compile("(?i)sec-websocket-key: (\\S+)").matcher(((ByteBuf) held.get(0)).toString(CharsetUtil.US_ASCII));
+        assertTrue(key.find());
+        String accept = Base64.getEncoder().encodeToString(DigestUtils.sha1(key.group(1) + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
+        channel.writeInbound(Unpooled.copiedBuffer("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n", CharsetUtil.US_ASCII));
+        for (String text : new String[] {"{\"data\":{\"chatId\":2}}", "{\"data\":{\"chatId\":3}}", "{\"data\":{\"content\":\"chatId?\"}}",
+                "{\"data\":{\"chatId\":\"none\"}}"}) {
+            channel.writeInbound(new TextWebSocketFrame(text));
+        }
+        assertTrue(channel.isOpen(), "a text without a numeric chatId does not close the connection");
+        assertEquals("[{\"data\":{\"chatId\":2}}, {\"data\":{\"content\":\"chatId?\"}}, {\"data\":{\"chatId\":\"none\"}}]", handled.toString());
     }
 
     private static int scheduledAfterLoginPush(GameType gameType, boolean inGroup) {

@@ -55,9 +55,10 @@ class LoadTestRunTest {
 
         int banker = ProbeVUser.CREATED.get(0).getUserId();
         drive(2, banker, "/laya/redpacket/rabniuniu/robBankeer");
-        drive(1, banker, "/laya/redpacket/rabniuniu/continueBanker");
         drive(3, banker, "/laya/redpacket/rabniuniu/bett");
         drive(4, banker, "/laya/redpacket/rabniuniu/sendRedpacket");
+        // last: giving up the banker waits for the controller's monitor, which a turn holds
+        drive(1, banker, "/laya/redpacket/rabniuniu/continueBanker");
         runner.join();
     }
 

@@ -82,22 +82,18 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
             LOG.debug("{} shake hands with IM server with url: {}", vUser.getVuConfig().getUserName(),vUser.getWsAddrss());
         }
 
-        try {
-            // This future covers only sending the upgrade request. The server's reply is handled
-            // in channelRead0, which completes handshakeFuture.
-            ChannelFuture handshake = handshaker.handshake(ctx.channel()).sync();
-            handshake.addListener(new GenericFutureListener<Future<? super Void>>() {
-                @Override
-                public void operationComplete(Future<? super Void> future) throws Exception {
-                    if (!future.isSuccess()) {
-                        LOG.error("shake hands with  IM server failed");
-                    }
+        // This future covers only sending the upgrade request, and it is not waited for: this runs
+        // on the event loop. The server's reply is handled in channelRead0, which completes
+        // handshakeFuture.
+        ChannelFuture handshake = handshaker.handshake(ctx.channel());
+        handshake.addListener(new GenericFutureListener<Future<? super Void>>() {
+            @Override
+            public void operationComplete(Future<? super Void> future) throws Exception {
+                if (!future.isSuccess()) {
+                    LOG.error("shake hands with  IM server failed");
                 }
-            });
-        } catch (InterruptedException e) {
-            LOG.error("shake hands with  IM, exception: {}", e.getCause());
-            e.printStackTrace();
-        }
+            }
+        });
     }
 
     @Override
@@ -146,12 +142,12 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                 LOG.debug("{} received message :\n{}", vUser.getVuConfig().getUserName() ,text);
             }
 
-            // The substring check avoids a JSON lookup on most messages. Text that has "chatId"
-            // but no numeric $.data.chatId throws here, and texts without chatId reach the handler
-            // regardless of group.
+            // The substring check avoids a JSON lookup on most messages. Texts without a numeric
+            // $.data.chatId reach the handler regardless of group.
             if(text.contains("chatId")){
-                int groupId = Integer.parseInt(JSONPath.extract(text,"$.data.chatId").toString());
-                if(groupId != vUser.getGameGroupConfig().getGroupId()){//not my group,ignore it
+                Object chatId = JSONPath.extract(text,"$.data.chatId");
+                if(chatId != null && chatId.toString().matches("-?\\d+")
+                        && Integer.parseInt(chatId.toString()) != vUser.getGameGroupConfig().getGroupId()){//not my group,ignore it
                     return;
                 }
             }

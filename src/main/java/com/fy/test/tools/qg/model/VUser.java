@@ -931,8 +931,12 @@ public class VUser extends Thread {
 		if (ThreadLocalRandom.current().nextBoolean()) {
 			determineContinueBankerJson.remove("money");
 
-			getGameController().updateBankerId();
-			getGameController().setBankerId(getGameController().getNextBankerId());
+			// The turn-based senders that wait on the controller are woken to see the new banker.
+			synchronized (getGameController()) {
+				getGameController().updateBankerId();
+				getGameController().setBankerId(getGameController().getNextBankerId());
+				getGameController().notifyAll();
+			}
 		}
 
 		determineContinueBankerJson.put("userId", getUserId());
