@@ -84,8 +84,9 @@ class ConfigLoaderTest {
             if (!name.equals(ConfigLoader.class.getName())) {
                 return super.loadClass(name, resolve);
             }
-            if (findLoadedClass(name) != null) {
-                return findLoadedClass(name);
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded != null) {
+                return loaded;
             }
             try (InputStream code = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
                 byte[] bytes = ByteStreams.toByteArray(code);

@@ -145,9 +145,8 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
             // The substring check avoids a JSON lookup on most messages. Texts without a numeric
             // $.data.chatId reach the handler regardless of group.
             if(text.contains("chatId")){
-                Object chatId = JSONPath.extract(text,"$.data.chatId");
-                if(chatId != null && chatId.toString().matches("-?\\d+")
-                        && Integer.parseInt(chatId.toString()) != vUser.getGameGroupConfig().getGroupId()){//not my group,ignore it
+                String chatId = String.valueOf(JSONPath.extract(text,"$.data.chatId"));
+                if(chatId.matches("-?\\d+") && Integer.parseInt(chatId) != vUser.getGameGroupConfig().getGroupId()){//not my group,ignore it
                     return;
                 }
             }
