@@ -2,6 +2,7 @@ package com.fy.test.tools.qg.handler;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
+import com.fy.test.tools.qg.IMConstant;
 import com.fy.test.tools.qg.model.GameType;
 import com.fy.test.tools.qg.model.VUser;
 
@@ -21,8 +22,8 @@ public class CommonGameMessageHandler implements GameMessageHandler {
     @Override
     public void handle(VUser vuser, String msg) {
         //json中的特殊字符($,.,@,[)都是可以用<\>进行转义
-        int iMcommand = Integer.valueOf(JSONPath.extract(msg, "$.command").toString());
-        if (iMcommand == 6 && vuser.getGameGroupConfig().getGameType() != GameType.SOLITAIRE) {
+        int imCommand = Integer.parseInt(JSONPath.extract(msg, "$.command").toString());
+        if (imCommand == IMConstant.Command.LOGIN_MSG && vuser.getGameGroupConfig().getGameType() != GameType.SOLITAIRE) {
             LOG.info("{}", msg);
             if (vuser.isInGroup()) { //加入群聊后，才定时执行
                 // The first send comes after 1 to 9 seconds. The period is groupUserId%50+5; for
@@ -31,9 +32,9 @@ public class CommonGameMessageHandler implements GameMessageHandler {
                         vuser.getGroupUserId()%50+5, TimeUnit.SECONDS);
             }
         }
-        if (iMcommand == 11) {
-            int msgType = Integer.valueOf(JSONPath.extract(msg, "$.data.msgType").toString());
-            if (msgType == 6) {// msgType == 6，抢红包
+        if (imCommand == IMConstant.Command.CHAT_MSG) {
+            int msgType = Integer.parseInt(JSONPath.extract(msg, "$.data.msgType").toString());
+            if (msgType == IMConstant.MsgType.REDPACKAGE) {// 抢红包
                 String contentJsonStr = JSONObject.parseObject(JSONPath.extract(msg, "$.data.content").toString()).toString();
                 int pkgType = Integer.parseInt(JSONPath.extract(contentJsonStr, "$.type").toString());
                 Integer.parseInt(JSONPath.extract(msg, "$.data.from").toString());

@@ -3,6 +3,7 @@ package com.fy.test.tools.qg.handler;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
+import com.fy.test.tools.qg.IMConstant;
 import com.fy.test.tools.qg.model.RobNiuniuInfo;
 import com.fy.test.tools.qg.model.VUser;
 
@@ -17,9 +18,9 @@ public class RobniuniuGameMessageHandler implements GameMessageHandler {
     @Override
     public void handle(VUser vuser,String msg) {
         //json中的特殊字符($,.,@,[)都是可以用<\>进行转义
-        int iMcommand = Integer.valueOf(JSONPath.extract(msg, "$.command").toString());
-        switch (iMcommand){
-            case 6://$.command -> 6
+        int imCommand = Integer.parseInt(JSONPath.extract(msg, "$.command").toString());
+        switch (imCommand){
+            case IMConstant.Command.LOGIN_MSG:
                   String robNiuNiuInfoJson=vuser.getRobNiuNiuInfo();
                   RobNiuniuInfo robNiuniuInfo=JSON.parseObject(robNiuNiuInfoJson,RobNiuniuInfo.class);
                   //如果服务器返回的end time 小于1, 则再次执行
@@ -30,11 +31,11 @@ public class RobniuniuGameMessageHandler implements GameMessageHandler {
                   LOG.info("in {}, the current game info {}",vuser.getGameGroupConfig().getGroupId(),robNiuniuInfo);
                   robNiuniuInfoProcess(vuser,robNiuniuInfo);
                 break;
-            case 11:
+            case IMConstant.Command.CHAT_MSG:
                 chatMessageProcess(vuser,msg);
                 break;
-            case 36:
-                notiecrMessageProcess(vuser,msg);
+            case IMConstant.Command.NOTICE_MSG:
+                noticeMessageProcess(vuser,msg);
                 break;
             default:
                 break;
@@ -78,23 +79,23 @@ public class RobniuniuGameMessageHandler implements GameMessageHandler {
     }
 
     //涉及到上庄换庄、加入游戏、退出游戏等等操作
-    private void notiecrMessageProcess(VUser vuser,String msg){
+    private void noticeMessageProcess(VUser vuser,String msg){
         String contentStr=JSONObject.parseObject(JSONPath.extract(msg,"$.data.content").toString()).toJSONString();
         // Only content that has a msg field is considered. Type 4 lets the controller's next
         // banker rob.
         if(JSONPath.contains(contentStr,"$.msg")){
             int contentType=Integer.parseInt(JSONPath.extract(contentStr,"$.type").toString());
-            if(contentType==4 && vuser.getGameController().getNextBankerId()==vuser.getGroupUserId()){
+            if(contentType==IMConstant.NoticeType.CONTIUE_ROB && vuser.getGameController().getNextBankerId()==vuser.getGroupUserId()){
                 vuser.robBanker();
             }
         }
     }
     private void chatMessageProcess(VUser vuser,String msg){
         //json中的特殊字符($,.,@,[)都是可以用<\>进行转义
-        int msgType= Integer.valueOf(JSONPath.extract(msg,"$.data.msgType").toString());
-        if(msgType==11){//系统消息
+        int msgType= Integer.parseInt(JSONPath.extract(msg,"$.data.msgType").toString());
+        if(msgType==IMConstant.MsgType.NOTICE){//系统消息
             // $.data.content holds a JSON string, so it is parsed again before reading its type.
-            Integer type=Integer.valueOf(JSONPath.extract(JSONObject.parseObject(JSONPath.extract(msg,"$.data.content").toString()).toJSONString(),"$.type").toString());
+            int type=Integer.parseInt(JSONPath.extract(JSONObject.parseObject(JSONPath.extract(msg,"$.data.content").toString()).toJSONString(),"$.type").toString());
             switch (type){
                 case 3:
                     vuser.getFinance();
@@ -130,7 +131,7 @@ public class RobniuniuGameMessageHandler implements GameMessageHandler {
                 default:
                     break;
             }
-        }else if(msgType==6){//红包消息
+        }else if(msgType==IMConstant.MsgType.REDPACKAGE){//红包消息
            String contentJsonStr=JSONObject.parseObject(JSONPath.extract(msg,"$.data.content").toString()).toString();
            int pkgType=Integer.parseInt(JSONPath.extract(contentJsonStr,"$.type").toString());
            Integer.parseInt(JSONPath.extract(msg,"$.data.from").toString());
