@@ -103,7 +103,7 @@ public class VUser extends Thread {
 
 	private GameMessageHandler gameMessageHandler;
 
-	private final Map<String, String> form_headers = Maps.newHashMap();
+	private final Map<String, String> formHeaders = Maps.newHashMap();
 
 	private ScheduledExecutorService executors;
 
@@ -123,7 +123,7 @@ public class VUser extends Thread {
 	private JSONObject betJson = new JSONObject();
 	private JSONObject robniuniuInfoJson = new JSONObject();
 	private JSONObject commonRedPackageJson = new JSONObject();
-	private JSONObject commonRedPackageextJson = new JSONObject();
+	private JSONObject commonRedPackageExtJson = new JSONObject();
 	private JSONObject financeJson = new JSONObject();
 
 	public Runnable getPackageSender() {
@@ -144,10 +144,10 @@ public class VUser extends Thread {
 		headers.put("Type", "APP");
 		headers.put("Tenant", vuConfig.getTenant());
 
-		form_headers.put("Accept", "application/json");
-		form_headers.put("tenant", vuConfig.getTenant());
-		form_headers.put("Content-Type", "application/x-www-form-urlencoded");
-		form_headers.put("Type", "APP");
+		formHeaders.put("Accept", "application/json");
+		formHeaders.put("tenant", vuConfig.getTenant());
+		formHeaders.put("Content-Type", "application/x-www-form-urlencoded");
+		formHeaders.put("Type", "APP");
 
 		if (gameGroupConfig.isUseGameController()) {
 			// Users take turns through the shared controller's monitor. Only the user whose
@@ -248,7 +248,7 @@ public class VUser extends Thread {
 	/**
 	 * Success means a code of 0. A response with no code field throws instead of returning false.
 	 */
-	private boolean checkSucess(String response, String msg) {
+	private boolean checkSuccess(String response, String msg) {
 		int code = Integer.parseInt(JSONPath.extract(response, "$.code").toString());
 
 		if (code == 0) {
@@ -271,7 +271,7 @@ public class VUser extends Thread {
 	 * "ras{}100012345678". The secret key is part of the hash but never appears in the output.
 	 * params is not URL-encoded.
 	 */
-	private String buildRequestPrams(String params) {
+	private String buildRequestParams(String params) {
 		MerchantConfig merchantConfig = getGameGroupConfig().getMerchantConfig();
 		long time = Instant.now().toEpochMilli();
 		// nextInt excludes the upper bound, so num is always 8 digits in [10000000, 99999998].
@@ -293,16 +293,16 @@ public class VUser extends Thread {
 		JSONObject params = new JSONObject();
 		params.put("playerId", vuConfig.getPlayerId());
 		params.put("playerName", vuConfig.getUserName());
-		String formParams = buildRequestPrams(params.toJSONString());
+		String formParams = buildRequestParams(params.toJSONString());
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("{} 获取Token: {} ", vuConfig.getUserName(), formParams);
 		}
 
 		String responseStr = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/openapi/player/login",
-				formParams, form_headers, this);
+				formParams, formHeaders, this);
 
-		boolean result = openApiResonseChecker(responseStr, "/openapi/player/login");
+		boolean result = openApiResponseChecker(responseStr, "/openapi/player/login");
 		if (result) {
 			String token = JSONPath.extract(responseStr, "$.data.token").toString();
 			vuConfig.setToken(token);
@@ -314,9 +314,9 @@ public class VUser extends Thread {
 	}
 
 	/**
-	 * Open-API responses succeed on code "200", unlike checkSucess, which expects 0.
+	 * Open-API responses succeed on code "200", unlike checkSuccess, which expects 0.
 	 */
-	private boolean openApiResonseChecker(String responseStr, String url) {
+	private boolean openApiResponseChecker(String responseStr, String url) {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("{} request: {}, reponse: {}", vuConfig.getUserID(), url, responseStr);
 		}
@@ -338,10 +338,9 @@ public class VUser extends Thread {
 
 		String response = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/auth/oauth/mobile/token",
 				loginJson.toJSONString(), this.headers, this);
-		boolean checkSucess = checkSucess(response, "get token");
-		if (checkSucess) {
-			JSONObject parseObject = JSONObject.parseObject(response);
-			JSONObject data = parseObject.getJSONObject("data");
+		boolean checkSuccess = checkSuccess(response, "get token");
+		if (checkSuccess) {
+			JSONObject data = JSONObject.parseObject(response).getJSONObject("data");
 			setAccessToken(data.get("access_token").toString());
 			setPublicKey(data.get("public_key").toString());
 			headers.put("Authorization", accessToken);
@@ -355,15 +354,15 @@ public class VUser extends Thread {
 			this.setUserId(Integer.parseInt(userId));
 		}
 
-		return checkSucess;
+		return checkSuccess;
 	}
 
 	public void getGameInfo() {
 		JSONObject jsonObject = JSONObject.parseObject("{\"type\": " + getGameGroupConfig().getGroupId() + "}");
 		String responseBody = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/social/skChatGroup/listOfficialGroup",
 				jsonObject.toJSONString(), this.headers, this);
-		JSONObject responseJaon = JSONObject.parseObject(responseBody);
-		JSONArray jsonArray = responseJaon.getJSONObject("data").getJSONArray("skChatGroups");
+		JSONObject responseJson = JSONObject.parseObject(responseBody);
+		JSONArray jsonArray = responseJson.getJSONObject("data").getJSONArray("skChatGroups");
 		jsonArray.stream().forEach(jobj -> {
 			JSONObject gameGroupInfoJson = JSONObject.parseObject(jobj.toString());
 			gameGroupInfoJson.getIntValue("id");
@@ -383,8 +382,8 @@ public class VUser extends Thread {
 		String encryptData = Encipher.getEncryptData(financeJson.toJSONString(), this.publicKey);
 		String responseBody = HttpClientPoolUtil.execute(this.gameAddr + "/laya/redpacket/rabniuniu/getUserFinance", encryptData, this.headers,
 				this);
-		boolean checkSucess = checkSucess(responseBody, "get finance");
-		if (checkSucess) {
+		boolean checkSuccess = checkSuccess(responseBody, "get finance");
+		if (checkSuccess) {
 			double frozenMoney = Double.parseDouble(JSONPath.extract(responseBody, "$.data.frozenMoney").toString());
 			if (frozenMoney > 0) {
 				LOG.warn("{} has frozen money: {}", userId, frozenMoney);
@@ -461,9 +460,7 @@ public class VUser extends Thread {
 
 		String encryptData = Encipher.getEncryptData(requestJson.toJSONString(), getPublicKey());
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/social/skChatGroup/join", encryptData, this.headers, this);
-		boolean checkSucess = checkSucess(response, "join group");
-
-		return checkSucess;
+		return checkSuccess(response, "join group");
 	}
 
 	public void getChatGamePage() {
@@ -487,7 +484,7 @@ public class VUser extends Thread {
 		requestJson.put("id", groupId);
 		String encryptData = Encipher.getEncryptData(requestJson.toJSONString(), getPublicKey());
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/social/skChatGroup/quit", encryptData, this.headers, this);
-		checkSucess(response, "quit group");
+		checkSuccess(response, "quit group");
 	}
 
 	public String getAccessToken() {
@@ -551,7 +548,7 @@ public class VUser extends Thread {
 		String encryptData = Encipher.getEncryptData(betJson.toJSONString(), getPublicKey());
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/rabniuniu/bett", encryptData, this.headers, this);
 
-		checkSucess(response, "bett");
+		checkSuccess(response, "bett");
 	}
 
 	/**
@@ -652,11 +649,9 @@ public class VUser extends Thread {
 		}
 
 		String responseStr = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/openapi/player/gameLogin",
-				buildRequestPrams(params.toJSONString()), form_headers, this);
+				buildRequestParams(params.toJSONString()), formHeaders, this);
 
-		boolean sucess = openApiResonseChecker(responseStr, "/openapi/player/gameLogin");
-
-		return sucess;
+		return openApiResponseChecker(responseStr, "/openapi/player/gameLogin");
 	}
 
 	/**
@@ -667,9 +662,9 @@ public class VUser extends Thread {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("token", loginToken);
 		String responseStr = HttpClientPoolUtil.execute(gameAddr + "/laya/auth/open/api/secure", jsonObject.toJSONString(), this.headers, this);
-		boolean checkSucess = checkSucess(responseStr, "get public key");
+		boolean checkSuccess = checkSuccess(responseStr, "get public key");
 
-		if (checkSucess) {
+		if (checkSuccess) {
 			accessToken = JSONPath.extract(responseStr, "$.data.access_token").toString();
 			publicKey = JSONPath.extract(responseStr, "$.data.public_key").toString();
 
@@ -684,7 +679,7 @@ public class VUser extends Thread {
 			headers.put("userName", vuConfig.getUserName());
 		}
 
-		return checkSucess;
+		return checkSuccess;
 	}
 
 	/**
@@ -692,20 +687,19 @@ public class VUser extends Thread {
 	 */
 	private boolean getWsAddr() {
 		String responseStr = HttpClientPoolUtil.execute(gameAddr + "/laya/auth/basic/getAppConfig", null, this.headers, this);
-		boolean checkSucess = checkSucess(responseStr, "/laya/auth/basic/getAppConfig");
+		boolean checkSuccess = checkSuccess(responseStr, "/laya/auth/basic/getAppConfig");
 
-		if (checkSucess) {
+		if (checkSuccess) {
 
-			Object extract = JSONPath.extract(responseStr, "$.data");
-			String randomKey = "AES_KEY_16_BYTES";
+			String aesKey = "AES_KEY_16_BYTES";
 
-			String decryptStr = AesUtils.decrypt(extract.toString(), randomKey);
+			String decryptStr = AesUtils.decrypt(JSONPath.extract(responseStr, "$.data").toString(), aesKey);
 			String wsUrl = JSONPath.extract(decryptStr, "ws_url").toString();
 
 			this.wsAddrss = wsUrl;
 		}
 
-		return checkSucess;
+		return checkSuccess;
 	}
 
 	public boolean balanceExchenge() {
@@ -724,9 +718,9 @@ public class VUser extends Thread {
 		}
 
 		String responseStr = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/openapi/player/balanceExchange",
-				buildRequestPrams(params.toJSONString()), form_headers, this);
+				buildRequestParams(params.toJSONString()), formHeaders, this);
 
-		return openApiResonseChecker(responseStr, "/openapi/player/balanceExchange");
+		return openApiResponseChecker(responseStr, "/openapi/player/balanceExchange");
 	}
 
 	private boolean getWsAddress() {
@@ -738,18 +732,18 @@ public class VUser extends Thread {
 
 		String response = HttpClientPoolUtil.execute(getGameGroupConfig().getTestPlanConfig().getGateWayUrl() + "/auth/basic/getAppConfig", null,
 				this.headers, this);
-		boolean checkSucess = checkSucess(response, "get ws address");
+		boolean checkSuccess = checkSuccess(response, "get ws address");
 
-		if (checkSucess) {
+		if (checkSuccess) {
 			String decryptData = Encipher.getDecrypt(JSONPath.extract(response, "$.data").toString());
-			String ws_url = JSONPath.extract(decryptData, "ws_url").toString();
+			String wsUrl = JSONPath.extract(decryptData, "ws_url").toString();
 
-			LOG.info("vuser {} get ws address {}", getVuConfig().getUserName(), ws_url);
+			LOG.info("vuser {} get ws address {}", getVuConfig().getUserName(), wsUrl);
 
-			setWsAddrss(ws_url);
+			setWsAddrss(wsUrl);
 		}
 
-		return checkSucess;
+		return checkSuccess;
 	}
 
 	/**
@@ -812,8 +806,8 @@ public class VUser extends Thread {
 		String encryptData = Encipher.getEncryptData(robniuniuInfoJson.toJSONString(), getPublicKey());
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/rabniuniu/getRobNiuNiuInfo", encryptData, this.headers, this);
 
-		boolean checkSucess = checkSucess(response, "get rob_niuniu info");
-		if (!checkSucess) {
+		boolean checkSuccess = checkSuccess(response, "get rob_niuniu info");
+		if (!checkSuccess) {
 			return null;
 		}
 
@@ -837,9 +831,9 @@ public class VUser extends Thread {
 
 		if (gameStarted) {
 			String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/redpacket/grab", encryptData, headers, this);
-			boolean checkSucess = checkSucess(response, "grab red package " + redPacketId);
+			boolean checkSuccess = checkSuccess(response, "grab red package " + redPacketId);
 
-			if (checkSucess) {
+			if (checkSuccess) {
 				// A successful grab is followed by a detail fetch and a finance check.
 				redPacketDetail(redPacketId);
 				getFinance();
@@ -850,15 +844,14 @@ public class VUser extends Thread {
 	public void redPacketDetail(int redpacketId) {
 		redPacketDetailJson.put("packetId", redpacketId);
 		String encryptData = Encipher.getEncryptData(redPacketDetailJson.toJSONString(), publicKey);
-		String execute = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/redpacket/detail", encryptData, this.headers, this);
-		checkSucess(execute, "get redpacket detail " + redpacketId);
+		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/redpacket/detail", encryptData, this.headers, this);
+		checkSuccess(response, "get redpacket detail " + redpacketId);
 	}
 
 	public void sendPackage() {
 		if (gameGroupConfig.isUseGameController()) {
 			// When the controller is used, about half the turns send nothing.
-			boolean nextBoolean = ThreadLocalRandom.current().nextBoolean();
-			if (!nextBoolean) {
+			if (!ThreadLocalRandom.current().nextBoolean()) {
 				return;
 			}
 		}
@@ -876,20 +869,17 @@ public class VUser extends Thread {
 
 		// The ext object is reused across calls, so keys from earlier calls remain.
 		if (currentGameType == GameType.MINE_SWEEP) {
-			// MARK@ BOMB NUMBER
-			commonRedPackageextJson.put("bombNum", extJsonArray.get(0));
+			commonRedPackageExtJson.put("bombNum", extJsonArray.get(0));
 		}
 
 		if (currentGameType == GameType.NO_GRAB) {
-			commonRedPackageextJson.put("bombList", extJsonArray);
-			commonRedPackageextJson.put("type", 1);
+			commonRedPackageExtJson.put("bombList", extJsonArray);
+			commonRedPackageExtJson.put("type", 1);
 		}
 
-		int mondy = gameController.getRedPkgMoney();
-
-		commonRedPackageJson.put("ext", commonRedPackageextJson);
+		commonRedPackageJson.put("ext", commonRedPackageExtJson);
 		commonRedPackageJson.put("groupId", this.getGameGroupConfig().getGroupId());
-		commonRedPackageJson.put("money", mondy);
+		commonRedPackageJson.put("money", gameController.getRedPkgMoney());
 		commonRedPackageJson.put("type", type);
 		commonRedPackageJson.put("count", count);
 
@@ -908,7 +898,7 @@ public class VUser extends Thread {
 		sendRobniuniuPkgJson.put("userId", getUserId());
 		String encryptData = Encipher.getEncryptData(sendRobniuniuPkgJson.toJSONString(), publicKey);
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/rabniuniu/sendRedpacket", encryptData, headers, this);
-		checkSucess(response, "send redpackage");
+		checkSuccess(response, "send redpackage");
 	}
 
 	public void robBanker() {
@@ -918,7 +908,7 @@ public class VUser extends Thread {
 
 		String encryptData = Encipher.getEncryptData(robBankerJson.toJSONString(), publicKey);
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/rabniuniu/robBankeer", encryptData, this.headers, this);
-		checkSucess(response, "rob banker");
+		checkSuccess(response, "rob banker");
 	}
 
 	public void determineContinueBanker() {
@@ -942,7 +932,7 @@ public class VUser extends Thread {
 		determineContinueBankerJson.put("userId", getUserId());
 		String encryptData = Encipher.getEncryptData(determineContinueBankerJson.toJSONString(), publicKey);
 		String response = HttpClientPoolUtil.execute(gameAddr + "/laya/redpacket/rabniuniu/continueBanker", encryptData, this.headers, this);
-		checkSucess(response, "continue banker");
+		checkSuccess(response, "continue banker");
 	}
 
 	public void setInGroup(boolean inGroup) {
