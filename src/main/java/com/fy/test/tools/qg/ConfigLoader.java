@@ -104,8 +104,7 @@ public class ConfigLoader {
 
                 List<GameGroupConfig> gameConfList = Lists.newArrayList();
                 merchantConf.setGameList(gameConfList);
-                List<Node> selectNodes = mNode.selectNodes("gameGroupConfig");
-                selectNodes.stream().forEach(gfn -> {
+                mNode.selectNodes("gameGroupConfig").forEach(gfn -> {
                     // Only groups with run="true" are built. Others contribute nothing to
                     // vuserAmount.
                     boolean gRun = Boolean.parseBoolean(gfn.valueOf("@run"));
@@ -125,7 +124,7 @@ public class ConfigLoader {
                         // around a number makes parseInt throw.
                         int groupId = Integer.parseInt(gfn.selectSingleNode("groupId").getText());
                         String groupPasswd = gfn.selectSingleNode("groupPasswd").getText();
-                        int vuserNums1 = Integer.parseInt(gfn.selectSingleNode("vuserNums").getText());
+                        int vuserNums = Integer.parseInt(gfn.selectSingleNode("vuserNums").getText());
                         String vuserClass = gfn.selectSingleNode("vuserClass").getText();
 
                         // Every scope element is required and needs integer min and max
@@ -166,7 +165,7 @@ public class ConfigLoader {
                         gameGroupConfig.setGameType(gameType);
                         gameGroupConfig.setGroupPasswd(groupPasswd);
                         gameGroupConfig.setDescription(des);
-                        gameGroupConfig.setVuserNums(vuserNums1);
+                        gameGroupConfig.setVuserNums(vuserNums);
                         gameGroupConfig.setVuserClass(vuserClass);
                         gameGroupConfig.setRobMoneyScopeMin(robMoneyScopeMin);
                         gameGroupConfig.setRobMoneyScopeMax(robMoneyScopeMax);

@@ -29,12 +29,12 @@ public class Main {
         String reportTime = LocalDateTime.now().format(timeFormatter);
         // The format match ignores case. collect keeps the encounter order, so the first csv
         // report in config order is used.
-        List<TestReportConfig> collect = ConfigLoader.getTestPlanConfig()
+        List<TestReportConfig> csvReports = ConfigLoader.getTestPlanConfig()
                 .getReportConfigList().parallelStream().filter(r -> r.getFormat().equalsIgnoreCase("csv")).collect(Collectors.toList());
 
             // At least one csv report must be configured, or get(0) throws
             // IndexOutOfBoundsException.
-            TestReportConfig reportConfig = collect.get(0);
+            TestReportConfig reportConfig = csvReports.get(0);
             // For example, path "reports" and prefix "qg_" give
             // "reports/qg_yyyy-MM-dd_HHmmss.csv". The pattern avoids colons in the file name.
             TestReporter testReporter = new TestReporter(reportConfig.getPath() + "/" + reportConfig.getPrefix() + reportTime + ".csv");

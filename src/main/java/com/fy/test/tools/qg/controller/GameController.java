@@ -50,7 +50,7 @@ public class GameController {
     /**
      * The argument is not used; the amount comes only from the configured range.
      */
-    public int getBankMoney(int previoseBankerMondy){
+    public int getBankMoney(int previousBankerMoney){
         return ThreadLocalRandom.current().nextInt(gameGroupConfig.getRobMoneyScopeMin(),gameGroupConfig.getRobMoneyScopeMax()+1);
     }
 

@@ -10,12 +10,12 @@ import java.time.Instant;
 
 public class Encipher {
 
-    public static synchronized String getEncryptData(String json, String pub_key) {
+    public static synchronized String getEncryptData(String json, String publicKey) {
         // Sixteen hex characters yield a 16-byte AES key, drawn fresh on every call.
         String randomKey = RandomProvider.getRandomStr(16);
 
         // Only this key is RSA-encrypted; the JSON payload is AES-encrypted with it.
-        byte[] encryptKeyBytes = RSAUtils.encryptByPublicKey(pub_key, randomKey.getBytes());
+        byte[] encryptKeyBytes = RSAUtils.encryptByPublicKey(publicKey, randomKey.getBytes());
         String encryptKey = Base64Util.encode(encryptKeyBytes);
         String encryptData = AesUtils.encrypt(json, randomKey);
         long timeStamp = Instant.now().toEpochMilli();

@@ -39,7 +39,7 @@ public class RandomProvider {
      * uuid
      */
     public static String getUUID() {
-        return java.util.UUID.randomUUID().toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
 
@@ -49,9 +49,9 @@ public class RandomProvider {
     public static String getRandomStr(int n) {
         // A dash-free UUID has 32 characters and the start index is at most 14, so n up to 18 fits
         // (n=16 ends by index 30). Larger n can throw.
-        int randomeIndex = ThreadLocalRandom.current().nextInt(0, 15);
+        int randomIndex = ThreadLocalRandom.current().nextInt(0, 15);
 
-        return getUUID().substring(randomeIndex, randomeIndex + n);
+        return getUUID().substring(randomIndex, randomIndex + n);
     }
 
 }
