@@ -63,6 +63,16 @@ public class GameController {
         nextBankerId=ThreadLocalRandom.current().nextInt(1,gameGroupConfig.getVuserNums()+1);
     }
 
+    /**
+     * Draws the next banker, makes it the banker and wakes the users that wait on this controller
+     * for their turn.
+     */
+    public synchronized void advanceBanker(){
+        updateBankerId();
+        setBankerId(getNextBankerId());
+        notifyAll();
+    }
+
     public int getRedPkgMoney(){
         return ThreadLocalRandom.current().nextInt(gameGroupConfig.getRedPkgScopeMin(),gameGroupConfig.getRedPkgScopeMax()+1);
     }

@@ -169,9 +169,7 @@ public class VUser extends Thread {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							gameController.updateBankerId();
-							gameController.setBankerId(gameController.getNextBankerId());
-							gameController.notifyAll();
+							gameController.advanceBanker();
 						} else {
 							// A waiting user rechecks gameStarted only after it is notified, so
 							// clearing the flag alone does not release it.
@@ -922,11 +920,7 @@ public class VUser extends Thread {
 			determineContinueBankerJson.remove("money");
 
 			// The turn-based senders that wait on the controller are woken to see the new banker.
-			synchronized (getGameController()) {
-				getGameController().updateBankerId();
-				getGameController().setBankerId(getGameController().getNextBankerId());
-				getGameController().notifyAll();
-			}
+			getGameController().advanceBanker();
 		}
 
 		determineContinueBankerJson.put("userId", getUserId());
